@@ -235,7 +235,7 @@ public class SymmetricInstallerListener extends AbstractProgressInstallerListene
         String installVar = idata.getVariable("select.install.upgrade");
         // isUpgrade is set from this variable alone. Every branch that reads the old install
         // depends on it.
-        isUpgrade = installVar != null && installVar.equals("false");
+        isUpgrade = installVar != null && installVar.equals("true");
 
         log("Starting " + (isUpgrade ? "UPGRADE" : "INSTALL"));
         log("Application: " + idata.getInfo().getAppName() + " " + idata.getInfo().getAppVersion());
