@@ -37,7 +37,9 @@ public class SymmetricIzPackHelper {
     }
 
     public static synchronized void log(String message) {
-        String line = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date()) + " " + message;
+        // An empty message gives a blank separator line.
+        String line = message.length() == 0 ? ""
+                : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date()) + " " + message;
         if (logWriter != null) {
             logWriter.println(line);
         } else {
