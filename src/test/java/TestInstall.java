@@ -33,7 +33,16 @@ class TestInstall {
         FileUtils.copyDirectory(new File("stubs/distribution"), dir);
         new File(dir, "core-placeholder.txt").delete();
         write("web/WEB-INF/lib/symmetric-core-" + coreVersion + ".jar", "");
+        File h2Jar = new File(org.h2.Driver.class.getProtectionDomain().getCodeSource().getLocation().getPath());
+        FileUtils.copyFile(h2Jar, file("lib/" + h2Jar.getName()));
+        file("engines").mkdir();
         return this;
+    }
+
+    /** Runs an installed program, as a user of the install would. */
+    String run(String... command) {
+        command[0] = file(command[0]).getAbsolutePath();
+        return SymmetricIzPackHelper.runCommand(command);
     }
 
     void beforePacks() {
