@@ -1,8 +1,6 @@
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.OutputStreamWriter;
 import java.nio.charset.Charset;
@@ -12,6 +10,8 @@ import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * Static helpers for SymmetricInstallerListener: the installer log under the install path and
@@ -62,7 +62,7 @@ public class SymmetricIzPackHelper {
         pb.redirectErrorStream(true);
         try {
             Process process = pb.start();
-            String output = readAll(process.getInputStream());
+            String output = IOUtils.toString(process.getInputStream(), Charset.defaultCharset());
             int rc = process.waitFor();
             if (rc != 0) {
                 log("Command returned code " + rc);
@@ -109,16 +109,5 @@ public class SymmetricIzPackHelper {
             current = current.getParent();
         }
         return path;
-    }
-
-    private static String readAll(InputStream is) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        int len;
-        while ((len = is.read(buf)) > 0) {
-            out.write(buf, 0, len);
-        }
-        is.close();
-        return new String(out.toByteArray(), Charset.defaultCharset());
     }
 }
