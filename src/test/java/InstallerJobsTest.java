@@ -67,7 +67,6 @@ public class InstallerJobsTest {
         for (String jar : new String[] { "ojdbc8.jar", "ifxjdbc.jar", "interclient.jar", "db2jcc.jar", "old-core.jar" }) {
             install.write("lib/" + jar, jar);
         }
-        install.file("engines").mkdir();
 
         install.beforePacks();
 

@@ -22,26 +22,22 @@ public class UpgradeServiceAndH2Test {
 
     @Test
     public void runningServiceIsStoppedBeforeAndStartedAfterThePacks() throws Exception {
-        TestInstall install = new TestInstall(temp.getRoot(), true).packs("3.15.2");
-        install.run("bin/sym_service", "install");
-        install.run("bin/sym_service", "start");
-
-        install.beforePacks();
-        assertTrue(install.run("bin/sym_service", "status").contains("Running: false"));
-        install.afterPacks();
-
-        String status = install.run("bin/sym_service", "status");
-        assertTrue(status.contains("Installed: true") && status.contains("Running: true"));
+        upgradeRunningService("3.15.2", "Running: false");
     }
 
     @Test
     public void serviceFrom360To363IsReinstalled() throws Exception {
-        TestInstall install = new TestInstall(temp.getRoot(), true).packs("3.6.2");
+        upgradeRunningService("3.6.2", "Installed: false");
+    }
+
+    /** Upgrades an install whose service runs: statusBetween packs, then installed and running. */
+    private void upgradeRunningService(String oldVersion, String statusBetween) throws Exception {
+        TestInstall install = new TestInstall(temp.getRoot(), true).packs(oldVersion);
         install.run("bin/sym_service", "install");
         install.run("bin/sym_service", "start");
 
         install.beforePacks();
-        assertTrue(install.run("bin/sym_service", "status").contains("Installed: false"));
+        assertTrue(install.run("bin/sym_service", "status").contains(statusBetween));
         install.afterPacks();
 
         String status = install.run("bin/sym_service", "status");
