@@ -769,7 +769,9 @@ public class SymmetricInstallerListener extends AbstractProgressInstallerListene
     private void alterLegacyModeForH2(String path) throws IOException {
         for (File engine : getEngineFiles(path)) {
             Properties properties = new Properties();
-            properties.load(new BufferedReader(new FileReader(engine)));
+            try (BufferedReader reader = new BufferedReader(new FileReader(engine))) {
+                properties.load(reader);
+            }
             // Both URLs are always checked, so either one can trigger a rewrite. The |= keeps the
             // first result.
             boolean saveProperties = alterH2Properties(properties, "db.url", "db.init.sql", "SET MODE LEGACY");
