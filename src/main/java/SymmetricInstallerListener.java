@@ -289,7 +289,7 @@ public class SymmetricInstallerListener extends AbstractProgressInstallerListene
 
         if (javaCmd == null) {
             // look for java in JAVA_HOME
-            String jreHome = (String) prop.getProperty("JAVA_HOME");
+            String jreHome = prop.getProperty("JAVA_HOME");
             if (jreHome == null || jreHome.trim().equals("")) {
                 jreHome = System.getenv("JAVA_HOME");
             }
@@ -1359,8 +1359,7 @@ public class SymmetricInstallerListener extends AbstractProgressInstallerListene
 
     private String changeOwnerOfFiles(String installPath, String user) {
         String userAndGroup = user + ":" + getGroupId(user);
-        String output = SymmetricIzPackHelper.runCommand("chown", "-R", userAndGroup, installPath);
-        return output;
+        return SymmetricIzPackHelper.runCommand("chown", "-R", userAndGroup, installPath);
     }
 
     private void changePermissionsOfFiles(String installPath, String userOrGroup) {
