@@ -768,10 +768,7 @@ public class SymmetricInstallerListener extends AbstractProgressInstallerListene
 
     private void alterLegacyModeForH2(String path) throws IOException {
         for (File engine : getEngineFiles(path)) {
-            Properties properties = new Properties();
-            try (BufferedReader reader = new BufferedReader(new FileReader(engine))) {
-                properties.load(reader);
-            }
+            Properties properties = getProperties(engine);
             // Both URLs are always checked, so either one can trigger a rewrite. The |= keeps the
             // first result.
             boolean saveProperties = alterH2Properties(properties, "db.url", "db.init.sql", "SET MODE LEGACY");
@@ -949,11 +946,11 @@ public class SymmetricInstallerListener extends AbstractProgressInstallerListene
         return tmpDirPath;
     }
 
-    private Properties getProperties(File engine) throws Exception {
+    private Properties getProperties(File engine) throws IOException {
         Properties properties = new Properties();
-        BufferedReader engineReader = new BufferedReader(new FileReader(engine));
-        properties.load(engineReader);
-        engineReader.close();
+        try (BufferedReader engineReader = new BufferedReader(new FileReader(engine))) {
+            properties.load(engineReader);
+        }
         return properties;
     }
 
@@ -969,10 +966,7 @@ public class SymmetricInstallerListener extends AbstractProgressInstallerListene
         }
         copyFile(enginePath, engineCopyPath);
 
-        Properties propertiesCopy = new Properties();
-        BufferedReader engineCopyReader = new BufferedReader(new FileReader(engineCopy));
-        propertiesCopy.load(engineCopyReader);
-        engineCopyReader.close();
+        Properties propertiesCopy = getProperties(engineCopy);
         propertiesCopy.put("load.only", "false");
 
         try (FileOutputStream os = new FileOutputStream(engineCopy)) {
